@@ -1,0 +1,4 @@
+package com.tormeria.beautylibrary.engine;
+
+public class Options {
+}
