@@ -136,6 +136,9 @@ public class BeautyRenderer {
         skinFilter = new com.tormeria.beautylibrary.engine.filter.skin.SkinFilter(engine);
         beautyFilter = new com.tormeria.beautylibrary.engine.filter.BeautyFilter(engine);
 
+        int[] maxSize = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
+        maxTextureSize = maxSize[0];
         specialFilter = new com.tormeria.beautylibrary.engine.filter.special.SpecialEffectFilter(engine, maxTextureSize);
         distortionFilter = new com.tormeria.beautylibrary.engine.filter.distortion.DistortionFilter(engine, maxTextureSize);
         watermarkFilter = new GLImageWatermarkFilter(engine, context);
@@ -210,7 +213,7 @@ public class BeautyRenderer {
 
     // ==================== 美颜参数 ====================
     public void setWhitenLevel(int whitenLevel) {
-        this.faceSize = whitenLevel;
+        this.whitenLevel = whitenLevel;
         if (makeupFilter != null) {
             makeupFilter.setWhitenLevel(whitenLevel);
         }
@@ -231,7 +234,7 @@ public class BeautyRenderer {
     }
 
     public void setOutputWidth(int chmaxTextureSize) {
-        this.maxTextureSize = chmaxTextureSize;
+        this.outputWidth = chmaxTextureSize;
     }
 
     public float getWhitenLevel() {
@@ -243,7 +246,7 @@ public class BeautyRenderer {
     }
 
     public void setSmoothLevel(int smoothLevel) {
-        this.outputHeight = smoothLevel;
+        this.skinSmoothLevel = smoothLevel;
         if (makeupFilter != null) {
             makeupFilter.setSmoothLevel(smoothLevel);
         }
@@ -263,7 +266,7 @@ public class BeautyRenderer {
     }
 
     public void setWhitenIntensity(int skinWhitenLevel) {
-        this.whitenLevel = skinWhitenLevel;
+        this.skinWhitenLevel = skinWhitenLevel;
         float value = skinWhitenLevel + (float) (skinWhitenLevel / 10.0f);
         value = value / 10.0f;
         if (smoothFilter != null) {
@@ -308,7 +311,7 @@ public class BeautyRenderer {
     }
 
     public void setEyeEnlargeLevel(int eyeEnlargeLevel) {
-        this.skinWhitenLevel = eyeEnlargeLevel;
+        this.eyeEnlargeLevel = eyeEnlargeLevel;
         if (makeupFilter != null) {
             makeupFilter.setEyeEnlargeLevel(eyeEnlargeLevel);
         }
@@ -319,14 +322,14 @@ public class BeautyRenderer {
     }
 
     public void setLutLevel(int skinLevel) {
-        this.eyeEnlargeLevel = skinLevel;
+        this.lutLevel = skinLevel;
         if (makeupFilter != null) {
             makeupFilter.setLutLevel(skinLevel);
         }
     }
 
     public void setOutputHeight(int outputHeight) {
-        this.outputWidth = outputHeight;
+        this.outputHeight = outputHeight;
         if (makeupFilter != null) {
             makeupFilter.setOutputHeight(outputHeight);
         }
@@ -725,6 +728,9 @@ public class BeautyRenderer {
             engine.release();
             engine = null;
             initialized = false;
+            lutFilter = null;
+            lutFilterInited = false;
+            fboInited = false;
         }
     }
 

@@ -1,0 +1,28 @@
+package com.tormeria.beautylibrary.engine.gpuimage.io;
+
+import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
+import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
+
+// 滤镜链出口：结果画进自己的纹理，或画回调用方的纹理
+public class TextureOutputDrawer extends GPUImageFilter {
+    public TextureOutputDrawer(GPUImageContext context) {
+        super(context);
+    }
+
+    public void prepare(int textureId, int width, int height) {
+        prepare(textureId, width, height, false);
+    }
+
+    public void prepare(int textureId, int width, int height, boolean drawIntoInput) {
+        setOutputSize(width, height);
+        outputTexture = drawIntoInput ? textureId : texture[0];
+    }
+
+    public int getOutputTexture() {
+        return outputTexture;
+    }
+
+    public void release() {
+        destroy();
+    }
+}
