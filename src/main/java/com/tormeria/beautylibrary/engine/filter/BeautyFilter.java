@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 把位图按强度混合到整幅画面上
 public class BeautyFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float intensity;void main(){"
             + "vec4 c=texture2D(inputImageTexture,textureCoordinate);"

@@ -4,7 +4,6 @@ import com.facegl.FaceHandle;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 美颜一遍完成：大眼、瘦脸（有人脸时），磨皮、模糊、锐化、美白、饱和度、色调
 public class MakeupFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float whitenLevel,smoothLevel,beautyLevel,sharpenLevel,"
             + "colorLevel,blurLevel,lutLevel,lutStrength,eyeEnlargeLevel,faceSlimLevel,hasFace;uniform vec2 leftEye,rightEye,chin;"
@@ -61,7 +60,6 @@ public class MakeupFilter extends GPUImageFilter {
         setFloat("faceSlimLevel", level / 100f);
     }
 
-    // 画进这个高度 / 这个纹理
     public void setOutputHeight(int height) {
         outputHeight = height;
     }

@@ -8,7 +8,7 @@ import com.tormeria.beautylibrary.core.resource.sticker.model.StickerData;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 贴纸：按时间取当前帧画在画面上，有人脸时以双眼中点为中心，否则用贴纸自己的位置
+// 有人脸时以双眼中点为中心，否则用贴纸自己的位置
 public class StickerFilter extends GPUImageFilter {
     private StickerData stickerData;
     private long startTime;

@@ -7,7 +7,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
-// EGL 上下文：在 SurfaceTexture 上创建 GLES 2 环境
 public class GPUImageContext {
     private EGLDisplay display;
     private EGLContext context;

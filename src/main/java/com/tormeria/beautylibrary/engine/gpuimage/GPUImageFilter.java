@@ -20,7 +20,7 @@ import java.util.Map;
 public class GPUImageFilter {
     public static final String VERTEX_SHADER = "attribute vec4 position;attribute vec2 inputTextureCoordinate;"
             + "varying vec2 textureCoordinate;void main(){gl_Position=position;textureCoordinate=inputTextureCoordinate;}";
-    // 片段着色器公共部分：输入纹理、第二纹理（叠加图/查找表/VU 平面）、像素步长、四点模糊、美白曲线
+    // 片段着色器公共部分；第二纹理是叠加图、查找表或 VU 平面
     public static final String HEADER = "precision mediump float;varying vec2 textureCoordinate;"
             + "uniform sampler2D inputImageTexture;uniform sampler2D overlayTexture;uniform float texelWidth,texelHeight;"
             + "vec4 blur(vec2 p,float r){vec2 d=vec2(texelWidth,texelHeight)*r;vec2 e=vec2(d.x,-d.y);"
@@ -100,12 +100,10 @@ public class GPUImageFilter {
         }
     }
 
-    // uniform 值在下一次绘制时传给着色器
     protected void setFloat(String name, float... value) {
         uniforms.put(name, value);
     }
 
-    // 第二纹理在 GL 线程的下一次绘制时上传
     protected void setOverlay(Bitmap bitmap) {
         pendingOverlay = bitmap;
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 磨皮：小半径模糊，同一遍里加锐化与美白
 public class SmoothFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float whitenIntensity,sharpenIntensity;void main(){"
             + "vec2 p=textureCoordinate;vec4 c=texture2D(inputImageTexture,p);vec3 b=blur(p,2.0).rgb;"

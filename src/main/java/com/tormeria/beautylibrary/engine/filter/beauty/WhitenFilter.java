@@ -5,7 +5,6 @@ import android.content.Context;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 美白：按强度提亮画面
 public class WhitenFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float intensity;void main(){"
             + "vec4 c=texture2D(inputImageTexture,textureCoordinate);gl_FragColor=vec4(whiten(c.rgb,intensity*0.1),c.a);}";

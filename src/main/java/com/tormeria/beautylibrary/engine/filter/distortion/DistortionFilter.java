@@ -4,7 +4,7 @@ import com.facegl.FaceHandle;
 import com.tormeria.beautylibrary.engine.filter.special.SpecialEffectFilter;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 
-// 哈哈镜（与特效同样按序号选效果、受最大纹理尺寸限制）：以人脸（无人脸时画面中心）为中心凸起或收缩；效果序号对应 R.array.distortion_name_list
+// 以人脸（无人脸时画面中心）为中心凸起或收缩；序号对应 R.array.distortion_name_list
 public class DistortionFilter extends SpecialEffectFilter {
     private static final String SHADER = HEADER + "uniform float effect,hasFace;uniform vec2 leftEye,rightEye;void main(){"
             + "vec2 c=hasFace>0.5?(leftEye+rightEye)*0.5:vec2(0.5);vec2 d=textureCoordinate-c;float r=length(d);"

@@ -3,7 +3,6 @@ package com.tormeria.beautylibrary.engine.filter.skin;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 肤色磨皮：只在 CbCr 落在肤色范围内的像素上模糊
 public class SkinFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float smoothLevel;void main(){"
             + "vec2 p=textureCoordinate;vec4 c=texture2D(inputImageTexture,p);"

@@ -3,7 +3,7 @@ package com.tormeria.beautylibrary.engine.filter.special;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 特效：灰度或反色；效果序号对应 R.array.specially_name_list
+// 序号对应 R.array.specially_name_list
 public class SpecialEffectFilter extends GPUImageFilter {
     private static final String SHADER = HEADER + "uniform float effect;void main(){"
             + "vec4 c=texture2D(inputImageTexture,textureCoordinate);vec3 g=vec3(dot(c.rgb,vec3(0.299,0.587,0.114)));"

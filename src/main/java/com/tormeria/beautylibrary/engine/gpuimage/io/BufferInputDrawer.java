@@ -7,7 +7,7 @@ import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
 import java.nio.ByteBuffer;
 
-// NV21 入口：Y 平面与 VU 平面上传为纹理，在着色器里转成 RGB 后送入链中
+// NV21 的 Y 与 VU 平面上传为纹理，着色器里转成 RGB
 public class BufferInputDrawer extends GPUImageFilter {
     private static final String NV21_SHADER = HEADER + "uniform float widthScale;void main(){"
             + "vec2 p=vec2(textureCoordinate.x*widthScale,textureCoordinate.y);float y=texture2D(inputImageTexture,p).r;"

@@ -7,7 +7,7 @@ import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
 import java.nio.ByteBuffer;
 
-// NV21 出口：读回链的结果，按 NV21（Y 平面，再 V/U 交错）写回调用方的数组
+// 读回结果，按 NV21 写回调用方的数组
 public class BufferOutputDrawer extends GPUImageFilter {
     private byte[] nv21;
     private int stride;

@@ -3,7 +3,6 @@ package com.tormeria.beautylibrary.engine.gpuimage.io;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 滤镜链出口：结果画进自己的纹理，或画回调用方的纹理
 public class TextureOutputDrawer extends GPUImageFilter {
     public TextureOutputDrawer(GPUImageContext context) {
         super(context);

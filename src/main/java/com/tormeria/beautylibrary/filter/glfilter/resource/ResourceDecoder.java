@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// 读取资源文件夹里的 config.json；其中的图片名换成完整路径
+// 读文件夹里的 config.json，图片名换成完整路径
 public class ResourceDecoder {
     private static JSONObject readConfig(String folder) throws IOException, JSONException {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(folder, "config.json")), StandardCharsets.UTF_8));
@@ -23,7 +23,6 @@ public class ResourceDecoder {
         JSONObject json = readConfig(folder);
         FilterData data = new FilterData();
         data.lookupTable = folder + File.separator + json.getString("lookupTable");
-        data.strength = (float) json.optDouble("strength", 1);
         return data;
     }
 

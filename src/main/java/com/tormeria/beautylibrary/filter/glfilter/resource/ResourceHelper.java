@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-// 已知的滤镜与贴纸资源，解压在应用 files 目录下
 public class ResourceHelper {
     private static final List<ResourceData> RESOURCES = Arrays.asList(
             new ResourceData("warm", "warm"), new ResourceData("cool", "cool"),

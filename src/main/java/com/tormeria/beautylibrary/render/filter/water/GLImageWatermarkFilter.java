@@ -7,7 +7,7 @@ import com.tormeria.beautylibrary.bean.WaterAlignEnum;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
 
-// 水印：矩形以 bounds（默认输出尺寸）的像素为单位，原点在左上角；设了对齐方式时在对齐区域内按它摆放
+// 矩形以 bounds（默认输出尺寸）的像素为单位，原点在左上角
 public class GLImageWatermarkFilter extends GPUImageFilter {
     public static class CGRect {
         public float x, y, width, height;

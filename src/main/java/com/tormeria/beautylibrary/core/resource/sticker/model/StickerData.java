@@ -3,7 +3,7 @@ package com.tormeria.beautylibrary.core.resource.sticker.model;
 import java.util.ArrayList;
 import java.util.List;
 
-// 贴纸：各帧图片路径、每帧毫秒数，位置与尺寸为画面的比例（原点在左上角）
+// 位置与尺寸为画面的比例，原点在左上角
 public class StickerData {
     public final List<String> frames = new ArrayList<>();
     public int duration;
