@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 
 // 读回结果，按 NV21 写回调用方的数组
 public class BufferOutputDrawer extends GPUImageFilter {
-    private byte[] nv21;
+    private byte[] nv21, rgba;
     private int stride;
 
     public BufferOutputDrawer(GPUImageContext context) {
@@ -20,12 +20,14 @@ public class BufferOutputDrawer extends GPUImageFilter {
         this.nv21 = nv21;
         this.stride = stride;
         setOutputSize(width, height);
+        if (rgba == null || rgba.length != width * height * 4) {
+            rgba = new byte[width * height * 4];
+        }
     }
 
     @Override
     public void newFrame(int textureId) {
         super.newFrame(textureId);
-        byte[] rgba = new byte[outputWidth * outputHeight * 4];
         GLES20.glReadPixels(0, 0, outputWidth, outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rgba));
         for (int y = 0; y < outputHeight; y++) {
             for (int x = 0; x < outputWidth; x++) {
