@@ -115,6 +115,7 @@ public class BeautyRendererTest {
 
     @Test
     public void mirroredChainStartsWithSmoothAndWhiten() throws Exception {
+        renderer.processTexture(3, 8, 8);
         renderer.setMirrored(true);
         renderer.setWhitenIntensity(10);
         renderer.setSkinSmoothIntensity(20);
@@ -222,6 +223,7 @@ public class BeautyRendererTest {
 
     @Test
     public void ksyFiltersStandAtBothEndsWhenEnabled() throws Exception {
+        renderer.processTexture(3, 8, 8);
         renderer.setKsyFilterEnabled(true);
         renderer.processTexture(3, 8, 8);
         assertTrue(chain().get(0) instanceof KsyFilter);

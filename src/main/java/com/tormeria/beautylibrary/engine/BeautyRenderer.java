@@ -109,7 +109,7 @@ public class BeautyRenderer {
 
         // 已有当前 EGL 上下文时不再创建离屏 Surface
         if (reuseCurrentContext) {
-            if (EGL14.eglGetCurrentContext() == null) {
+            if (EGL14.eglGetCurrentContext().equals(EGL14.EGL_NO_CONTEXT)) {
                 surfaceTexture = new SurfaceTexture(0);
                 engine.createSurface(surfaceTexture);
             }
@@ -203,6 +203,7 @@ public class BeautyRenderer {
 
     public void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
+        lutFilterInited = false;
     }
 
     // ==================== 状态查询 ====================
@@ -337,6 +338,7 @@ public class BeautyRenderer {
 
     public void setKsyFilterEnabled(boolean enabled) {
         ksyFilter = enabled;
+        lutFilterInited = false;
     }
 
     public int getFaceSize() {
@@ -741,8 +743,10 @@ public class BeautyRenderer {
     }
 
     protected void runPendingTasks() {
-        while (!runOnDraw.isEmpty()) {
-            runOnDraw.removeFirst().run();
+        synchronized (BeautyRenderer.class) {
+            while (!runOnDraw.isEmpty()) {
+                runOnDraw.removeFirst().run();
+            }
         }
     }
 
