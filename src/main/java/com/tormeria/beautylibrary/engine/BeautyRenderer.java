@@ -7,13 +7,31 @@ import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.GLES20;
 
+import com.facegl.FaceHandle;
 import com.tormeria.beautylibrary.R;
 import com.tormeria.beautylibrary.bean.WaterAlignEnum;
+import com.tormeria.beautylibrary.core.resource.filter.model.FilterData;
 import com.tormeria.beautylibrary.core.resource.sticker.model.StickerData;
+import com.tormeria.beautylibrary.engine.filter.BeautyFilter;
+import com.tormeria.beautylibrary.engine.filter.MakeupFilter;
+import com.tormeria.beautylibrary.engine.filter.StickerFilter;
+import com.tormeria.beautylibrary.engine.filter.beauty.SmoothFilter;
+import com.tormeria.beautylibrary.engine.filter.beauty.WhitenFilter;
+import com.tormeria.beautylibrary.engine.filter.distortion.DistortionFilter;
+import com.tormeria.beautylibrary.engine.filter.lut.LutFilter;
+import com.tormeria.beautylibrary.engine.filter.skin.SkinFilter;
+import com.tormeria.beautylibrary.engine.filter.special.SpecialEffectFilter;
+import com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext;
 import com.tormeria.beautylibrary.engine.gpuimage.GPUImageFilter;
+import com.tormeria.beautylibrary.engine.gpuimage.io.BufferInputDrawer;
+import com.tormeria.beautylibrary.engine.gpuimage.io.BufferOutputDrawer;
+import com.tormeria.beautylibrary.engine.gpuimage.io.TextureInputDrawer;
+import com.tormeria.beautylibrary.engine.gpuimage.io.TextureOutputDrawer;
+import com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode;
 import com.tormeria.beautylibrary.filter.glfilter.resource.ResourceDecoder;
 import com.tormeria.beautylibrary.filter.glfilter.resource.ResourceHelper;
 import com.tormeria.beautylibrary.filter.glfilter.resource.bean.ResourceData;
+import com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter;
 import com.tormeria.beautylibrary.render.filter.water.GLImageWatermarkFilter;
 import com.tormeria.beautylibrary.utils.StringUtils;
 
@@ -33,26 +51,26 @@ public class BeautyRenderer {
 
     // ===== 上下文 & 基础引擎 =====
     private SurfaceTexture surfaceTexture;
-    private com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext engine;
+    private GPUImageContext engine;
 
-    private com.tormeria.beautylibrary.engine.gpuimage.io.BufferInputDrawer rgbFilter;
-    private com.tormeria.beautylibrary.engine.gpuimage.io.BufferOutputDrawer yuvFilter;
-    private com.tormeria.beautylibrary.engine.gpuimage.io.TextureInputDrawer textureFilter;
-    private com.tormeria.beautylibrary.engine.gpuimage.io.TextureOutputDrawer outputFilter;
+    private BufferInputDrawer rgbFilter;
+    private BufferOutputDrawer yuvFilter;
+    private TextureInputDrawer textureFilter;
+    private TextureOutputDrawer outputFilter;
 
     private GPUImageFilter startFilter, endFilter;
 
     // ===== 特效Filter =====
-    private com.tormeria.beautylibrary.engine.filter.StickerFilter stickerFilter;
-    private com.tormeria.beautylibrary.engine.filter.lut.LutFilter lutFilter;
-    private com.tormeria.beautylibrary.engine.filter.BeautyFilter beautyFilter;
-    private com.tormeria.beautylibrary.engine.filter.beauty.SmoothFilter smoothFilter;
-    private com.tormeria.beautylibrary.engine.filter.beauty.WhitenFilter whitenFilter;
-    private com.tormeria.beautylibrary.engine.filter.MakeupFilter makeupFilter;
-    private com.tormeria.beautylibrary.engine.filter.skin.SkinFilter skinFilter;
-    private com.tormeria.beautylibrary.engine.filter.distortion.DistortionFilter distortionFilter;
-    private com.tormeria.beautylibrary.engine.filter.special.SpecialEffectFilter specialFilter;
-    private com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter ksyFiltera, ksyFilterb;
+    private StickerFilter stickerFilter;
+    private LutFilter lutFilter;
+    private BeautyFilter beautyFilter;
+    private SmoothFilter smoothFilter;
+    private WhitenFilter whitenFilter;
+    private MakeupFilter makeupFilter;
+    private SkinFilter skinFilter;
+    private DistortionFilter distortionFilter;
+    private SpecialEffectFilter specialFilter;
+    private KsyFilter ksyFiltera, ksyFilterb;
     private List<GPUImageFilter> filterChain;
 
 
@@ -90,7 +108,7 @@ public class BeautyRenderer {
     private int skinSmoothLevel;
     private int filterIntensity;
 
-    private com.facegl.FaceHandle facePointer;
+    private FaceHandle facePointer;
     private int faceSize;
 
     private boolean mirrored = false;
@@ -105,7 +123,7 @@ public class BeautyRenderer {
         this.context = context;
         this.runOnDraw = new LinkedList<>();
         this.enabledAttribArray = new ArrayList<>(attribCount);
-        engine = new com.tormeria.beautylibrary.engine.gpuimage.GPUImageContext();
+        engine = new GPUImageContext();
 
         // 已有当前 EGL 上下文时不再创建离屏 Surface
         if (reuseCurrentContext) {
@@ -122,28 +140,28 @@ public class BeautyRenderer {
         loadResources();
 
         // ===== 基础Drawer初始化 =====
-        textureFilter = new com.tormeria.beautylibrary.engine.gpuimage.io.TextureInputDrawer(engine);
-        outputFilter = new com.tormeria.beautylibrary.engine.gpuimage.io.TextureOutputDrawer(engine);
-        rgbFilter = new com.tormeria.beautylibrary.engine.gpuimage.io.BufferInputDrawer(engine);
-        yuvFilter = new com.tormeria.beautylibrary.engine.gpuimage.io.BufferOutputDrawer(engine);
+        textureFilter = new TextureInputDrawer(engine);
+        outputFilter = new TextureOutputDrawer(engine);
+        rgbFilter = new BufferInputDrawer(engine);
+        yuvFilter = new BufferOutputDrawer(engine);
 
         startFilter = new GPUImageFilter(engine);
         endFilter = new GPUImageFilter(engine);
-        smoothFilter = new com.tormeria.beautylibrary.engine.filter.beauty.SmoothFilter(engine, context);
-        whitenFilter = new com.tormeria.beautylibrary.engine.filter.beauty.WhitenFilter(engine, context);
-        makeupFilter = new com.tormeria.beautylibrary.engine.filter.MakeupFilter(engine);
-        stickerFilter = new com.tormeria.beautylibrary.engine.filter.StickerFilter(engine);
-        skinFilter = new com.tormeria.beautylibrary.engine.filter.skin.SkinFilter(engine);
-        beautyFilter = new com.tormeria.beautylibrary.engine.filter.BeautyFilter(engine);
+        smoothFilter = new SmoothFilter(engine, context);
+        whitenFilter = new WhitenFilter(engine, context);
+        makeupFilter = new MakeupFilter(engine);
+        stickerFilter = new StickerFilter(engine);
+        skinFilter = new SkinFilter(engine);
+        beautyFilter = new BeautyFilter(engine);
 
         int[] maxSize = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
         maxTextureSize = maxSize[0];
-        specialFilter = new com.tormeria.beautylibrary.engine.filter.special.SpecialEffectFilter(engine, maxTextureSize);
-        distortionFilter = new com.tormeria.beautylibrary.engine.filter.distortion.DistortionFilter(engine, maxTextureSize);
+        specialFilter = new SpecialEffectFilter(engine, maxTextureSize);
+        distortionFilter = new DistortionFilter(engine, maxTextureSize);
         watermarkFilter = new GLImageWatermarkFilter(engine, context);
-        ksyFiltera = new com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter(engine);
-        ksyFilterb = new com.tormeria.beautylibrary.render.filter.ksyFilter.KsyFilter(engine);
+        ksyFiltera = new KsyFilter(engine);
+        ksyFilterb = new KsyFilter(engine);
     }
 
     public void setInitialized(boolean initialized) {
@@ -180,13 +198,13 @@ public class BeautyRenderer {
         resourceList = ResourceHelper.getResourceList();
     }
 
-    private void setLut(com.tormeria.beautylibrary.core.resource.filter.model.FilterData lookup) {
+    private void setLut(FilterData lookup) {
         if (engine != null) {
             if (lutFilter != null) {
                 lutFilter.destroy();
                 lutFilter = null;
             }
-            lutFilter = new com.tormeria.beautylibrary.engine.filter.lut.LutFilter(engine, lookup, lookup.lookupTable);
+            lutFilter = new LutFilter(engine, lookup, lookup.lookupTable);
             lutFilterInited = false;
         }
 
@@ -475,7 +493,7 @@ public class BeautyRenderer {
         if (context == null) {
             return;
         }
-        com.tormeria.beautylibrary.core.resource.filter.model.FilterData data = null;
+        FilterData data = null;
         if (!StringUtils.isEmpty(colorFilterName) && resourceList != null && resourceList.size() > 0) {
             for (int i = 0; i < resourceList.size(); i++) {
                 ResourceData resourceData = resourceList.get(i);
@@ -495,7 +513,7 @@ public class BeautyRenderer {
         if (data == null) {
             queueTask(this::releaseLutFilter); // 显式调用实例方法
         } else {
-            final com.tormeria.beautylibrary.core.resource.filter.model.FilterData finalData = data; // 确保变量是 final
+            final FilterData finalData = data; // 确保变量是 final
             queueTask(() -> setLut(finalData)); // Lambda 捕获 final 变量
         }
     }
@@ -509,17 +527,17 @@ public class BeautyRenderer {
         distortionFilter.setFaceHandle(facePointer);
     }
 
-    public void setFaceHandle(com.facegl.FaceHandle facePointer) {
+    public void setFaceHandle(FaceHandle facePointer) {
         this.facePointer = facePointer;
     }
 
-    public void setRotation(com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode rotation) {
+    public void setRotation(RotationMode rotation) {
         textureFilter.setRotation(rotation);
         rgbFilter.setRotation(rotation);
-        if (rotation == com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode.kMHGPUImageRotateLeft) {
-            rotation = com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode.kMHGPUImageRotateRight;
-        } else if (rotation == com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode.kMHGPUImageRotateRight) {
-            rotation = com.tormeria.beautylibrary.engine.gpuimage.rotation.RotationMode.kMHGPUImageRotateLeft;
+        if (rotation == RotationMode.kMHGPUImageRotateLeft) {
+            rotation = RotationMode.kMHGPUImageRotateRight;
+        } else if (rotation == RotationMode.kMHGPUImageRotateRight) {
+            rotation = RotationMode.kMHGPUImageRotateLeft;
         }
         outputFilter.setRotation(rotation);
         yuvFilter.setRotation(rotation);
