@@ -277,7 +277,7 @@ public class BeautyRenderer {
 
     public void setSkinSmoothIntensity(int whitenLevel) {
         this.skinSmoothLevel = whitenLevel;
-        float value = whitenLevel + (float) (whitenLevel / 10.0f);
+        float value = whitenLevel + whitenLevel / 10.0f;
         value = value / 10.0f;
         if (whitenFilter != null) {
             whitenFilter.setIntensity(value);
@@ -286,7 +286,7 @@ public class BeautyRenderer {
 
     public void setWhitenIntensity(int skinWhitenLevel) {
         this.skinWhitenLevel = skinWhitenLevel;
-        float value = skinWhitenLevel + (float) (skinWhitenLevel / 10.0f);
+        float value = skinWhitenLevel + skinWhitenLevel / 10.0f;
         value = value / 10.0f;
         if (smoothFilter != null) {
             smoothFilter.setWhitenIntensity(value);
@@ -295,7 +295,7 @@ public class BeautyRenderer {
 
     public void setSharpenIntensity(int sharpenValue) {
         this.sharpenLevel = sharpenValue;
-        float value = sharpenValue + (float) (sharpenValue / 10.0f);
+        float value = sharpenValue + sharpenValue / 10.0f;
         value = value / 10.0f;
         if (smoothFilter != null) {
             smoothFilter.setSharpenIntensity(value);

@@ -33,11 +33,11 @@ public class BufferOutputDrawer extends GPUImageFilter {
             for (int x = 0; x < outputWidth; x++) {
                 int i = (y * outputWidth + x) * 4;
                 int r = rgba[i] & 0xff, g = rgba[i + 1] & 0xff, b = rgba[i + 2] & 0xff;
-                nv21[y * stride + x] = (byte) (int) (0.299f * r + 0.587f * g + 0.114f * b);
+                nv21[y * stride + x] = (byte) (0.299f * r + 0.587f * g + 0.114f * b);
                 if (y % 2 == 0 && x % 2 == 0) {
                     int vu = stride * outputHeight + y / 2 * stride + x;
-                    nv21[vu] = (byte) (int) (0.5f * r - 0.419f * g - 0.081f * b + 128);
-                    nv21[vu + 1] = (byte) (int) (-0.169f * r - 0.331f * g + 0.5f * b + 128);
+                    nv21[vu] = (byte) (0.5f * r - 0.419f * g - 0.081f * b + 128);
+                    nv21[vu + 1] = (byte) (-0.169f * r - 0.331f * g + 0.5f * b + 128);
                 }
             }
         }
