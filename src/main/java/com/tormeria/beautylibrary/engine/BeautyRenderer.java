@@ -78,9 +78,9 @@ public class BeautyRenderer {
     private List<ResourceData> resourceList;
 
     // ===== 状态 =====
-    private boolean lutFilterInited = false;
+    private boolean filterChainInited = false;
     private boolean fboInited = false;
-    private boolean ksyFilter = false;
+    private boolean ksyFilterEnabled = false;
 
     private int outputTexture;
     private int maxTextureSize;
@@ -205,7 +205,7 @@ public class BeautyRenderer {
                 lutFilter = null;
             }
             lutFilter = new LutFilter(engine, lookup, lookup.lookupTable);
-            lutFilterInited = false;
+            filterChainInited = false;
         }
 
     }
@@ -214,14 +214,14 @@ public class BeautyRenderer {
         if (lutFilter != null) {
             lutFilter.destroy();
             lutFilter = null;
-            lutFilterInited = false;
+            filterChainInited = false;
         }
     }
 
 
     public void setMirrored(boolean mirrored) {
         this.mirrored = mirrored;
-        lutFilterInited = false;
+        filterChainInited = false;
     }
 
     // ==================== 状态查询 ====================
@@ -252,8 +252,8 @@ public class BeautyRenderer {
         return filterIntensity;
     }
 
-    public void setOutputWidth(int chmaxTextureSize) {
-        this.outputWidth = chmaxTextureSize;
+    public void setOutputWidth(int outputWidth) {
+        this.outputWidth = outputWidth;
     }
 
     public float getWhitenLevel() {
@@ -275,9 +275,9 @@ public class BeautyRenderer {
         this.filterIntensity = filterIntensity;
     }
 
-    public void setSkinSmoothIntensity(int whitenLevel) {
-        this.skinSmoothLevel = whitenLevel;
-        float value = whitenLevel + whitenLevel / 10.0f;
+    public void setSkinSmoothIntensity(int skinSmoothLevel) {
+        this.skinSmoothLevel = skinSmoothLevel;
+        float value = skinSmoothLevel + skinSmoothLevel / 10.0f;
         value = value / 10.0f;
         if (whitenFilter != null) {
             whitenFilter.setIntensity(value);
@@ -340,10 +340,10 @@ public class BeautyRenderer {
         return skinSmoothLevel;
     }
 
-    public void setLutLevel(int skinLevel) {
-        this.lutLevel = skinLevel;
+    public void setLutLevel(int lutLevel) {
+        this.lutLevel = lutLevel;
         if (makeupFilter != null) {
-            makeupFilter.setLutLevel(skinLevel);
+            makeupFilter.setLutLevel(lutLevel);
         }
     }
 
@@ -355,8 +355,8 @@ public class BeautyRenderer {
     }
 
     public void setKsyFilterEnabled(boolean enabled) {
-        ksyFilter = enabled;
-        lutFilterInited = false;
+        ksyFilterEnabled = enabled;
+        filterChainInited = false;
     }
 
     public int getFaceSize() {
@@ -546,7 +546,7 @@ public class BeautyRenderer {
     // 滤镜链失效时重新组装并依次连接各滤镜
     private void applyFilterChain(boolean needsFBO, int width, int height) {
         runPendingTasks();
-        if (!lutFilterInited) {
+        if (!filterChainInited) {
             if (startFilter != null) {
                 startFilter.removeAllTargets();
             }
@@ -557,7 +557,7 @@ public class BeautyRenderer {
                 filterChain.clear();
             }
             filterChain = new ArrayList<>();
-            if (ksyFilter && ksyFiltera != null) {
+            if (ksyFilterEnabled && ksyFiltera != null) {
                 filterChain.add(ksyFiltera);
             }
 
@@ -594,7 +594,7 @@ public class BeautyRenderer {
             if (beautyFilter != null) {
                 filterChain.add(beautyFilter);
             }
-            if (ksyFilter && ksyFilterb != null) {
+            if (ksyFilterEnabled && ksyFilterb != null) {
                 filterChain.add(ksyFilterb);
             }
             whitenFilter.setOutputSize(width, height);
@@ -609,7 +609,7 @@ public class BeautyRenderer {
             if (lutFilter != null) {
                 lutFilter.setOutputSize(width, height);
             }
-            if (ksyFilter) {
+            if (ksyFilterEnabled) {
                 if (ksyFiltera != null) {
                     ksyFiltera.setOutputSize(width, height);
                 }
@@ -629,7 +629,7 @@ public class BeautyRenderer {
                     startFilter.addTarget(endFilter);
                 }
             }
-            lutFilterInited = true;
+            filterChainInited = true;
         }
         applyFaceAndDrawFilters(width, height);
     }
@@ -749,7 +749,7 @@ public class BeautyRenderer {
             engine = null;
             initialized = false;
             lutFilter = null;
-            lutFilterInited = false;
+            filterChainInited = false;
             fboInited = false;
         }
     }
